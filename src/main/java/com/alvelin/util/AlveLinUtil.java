@@ -1,0 +1,8 @@
+package com.alvelin.util;
+
+public class AlveLinUtil {
+	/**
+	 * 日志标签
+	 */
+	public static final String ALVELIN = "AlveLin";
+}
