@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.alvelin.AsyncImageBitmapLoader.ImageBitmapCallback;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,16 +45,18 @@ public class AsyncImageBitmapLoaderTest {
 		}
 	};
 
+	@Before
+	public void setUp() throws Exception {
+		server = new AdServer();
+	}
+
 	@After
 	public void tearDown() {
-		if (server != null) {
-			server.server.stop(0);
-		}
+		server.server.stop(0);
 	}
 
 	@Test
 	public void loadsOnceThenServesFromCache() throws Exception {
-		server = new AdServer();
 		assertNull(loader.loadBitmap(server.url("/ad.png"), callback));
 		assertTrue(AdServer.waitFor(called, 5000));
 		Bitmap bmp = loaded.get(0);
@@ -67,7 +70,6 @@ public class AsyncImageBitmapLoaderTest {
 
 	@Test
 	public void badImageCallsBackNullAndUnreachableNever() throws Exception {
-		server = new AdServer();
 		loader.loadBitmap(server.url("/text"), callback);
 		assertTrue(AdServer.waitFor(called, 5000));
 		assertNull(loaded.get(0));
