@@ -84,7 +84,7 @@ public class AsyncImageBitmapLoader {
 			Log.e(AlveLinUtil.ALVELIN,
 					"AsyncImageBitmapLoader loader bitmap err", e);
 
-			throw new RuntimeException(e);
+			return null;
 		}
 
 	}

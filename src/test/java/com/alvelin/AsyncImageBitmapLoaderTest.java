@@ -1,7 +1,6 @@
 package com.alvelin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +68,7 @@ public class AsyncImageBitmapLoaderTest {
 	}
 
 	@Test
-	public void badImageCallsBackNullAndUnreachableNever() throws Exception {
+	public void badImageOrFailedDownloadCallsBackNull() throws Exception {
 		loader.loadBitmap(server.url("/text"), callback);
 		assertTrue(AdServer.waitFor(called, 5000));
 		assertNull(loaded.get(0));
@@ -78,6 +77,7 @@ public class AsyncImageBitmapLoaderTest {
 		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 		closed.close();
 		loader.loadBitmap("http://127.0.0.1:" + closed.getLocalPort() + "/ad.png", callback);
-		assertFalse(AdServer.waitFor(called, 1000));
+		assertTrue(AdServer.waitFor(called, 5000));
+		assertNull(loaded.get(0));
 	}
 }
