@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  * 
  */
 public class AsyncImageBitmapLoader {
-	public Map imageCacheBitmap = new HashMap();
+	public Map<String, SoftReference<Bitmap>> imageCacheBitmap = new HashMap<String, SoftReference<Bitmap>>();
 	/**
 	 * 下载图片的线程池
 	 */
@@ -42,10 +42,10 @@ public class AsyncImageBitmapLoader {
 	public Bitmap loadBitmap(final String imageUrl,
 			final ImageBitmapCallback callback) {
 		if (imageCacheBitmap.containsKey(imageUrl)) {// 判断是否存在已获取的图片
-			SoftReference softReference = (SoftReference) imageCacheBitmap
+			SoftReference<Bitmap> softReference = imageCacheBitmap
 					.get(imageUrl);
 			if (softReference.get() != null) {
-				return (Bitmap) softReference.get();
+				return softReference.get();
 			}
 		} else {
 			imageCacheBitmap.remove(imageUrl);
@@ -54,7 +54,7 @@ public class AsyncImageBitmapLoader {
 		executorService.submit(new Runnable() {
 			public void run() {
 				final Bitmap bitmap = loadImageBitmapFromUrl(imageUrl);
-				imageCacheBitmap.put(imageUrl, new SoftReference(bitmap));
+				imageCacheBitmap.put(imageUrl, new SoftReference<Bitmap>(bitmap));
 				handler.post(new Runnable() {
 					public void run() {
 						callback.imageBitmapLoaded(bitmap);
