@@ -72,10 +72,10 @@ public class AsyncImageBitmapLoader {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.connect();
 			InputStream is = conn.getInputStream();
-	    	BufferedInputStream bik = new BufferedInputStream(is);
-			  Bitmap bmSrc = BitmapFactory.decodeStream(new PatchInputStream(bik));
+	    	BufferedInputStream bis = new BufferedInputStream(is);
+			  Bitmap bmSrc = BitmapFactory.decodeStream(new PatchInputStream(bis));
 			  
-			  bik.close();
+			  bis.close();
 			 is.close();
 			
 			conn.disconnect();
