@@ -35,15 +35,15 @@ public class ShowFullDialog {
 
     public Handler handler = new Handler() {
 
-	public void handleMessage(android.os.Message msg) {
+	public void handleMessage(Message msg) {
 
 	    if (text != null) {
 
-		text.setText(String.format("广告剩余%s秒", msg.arg1 + ""));
+		text.setText(String.format("广告剩余%s秒", msg.arg1));
 
 	    }
 
-	};
+	}
 
     };
 
