@@ -94,9 +94,7 @@ public class ShowFullDialog {
     
 	AsyncImageBitmapLoader imageLoader = new AsyncImageBitmapLoader();
 
-	Bitmap imageViewBitmap = null;
-
-	imageViewBitmap = imageLoader.loadBitmap(url, new ImageBitmapCallback() {
+	Bitmap imageViewBitmap = imageLoader.loadBitmap(url, new ImageBitmapCallback() {
 
 	    @Override
 	    public void imageBitmapLoaded(Bitmap bmp) {
@@ -203,9 +201,7 @@ public class ShowFullDialog {
 
 	AsyncImageBitmapLoader imageLoader = new AsyncImageBitmapLoader();
 
-	Bitmap imageViewBitmap = null;
-
-	imageViewBitmap = imageLoader.loadBitmap(iconUrl,
+	Bitmap imageViewBitmap = imageLoader.loadBitmap(iconUrl,
 		new ImageBitmapCallback() {
 
 		    @Override
