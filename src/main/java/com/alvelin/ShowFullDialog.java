@@ -10,7 +10,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.ProgressBar;
@@ -164,7 +164,11 @@ public class ShowFullDialog {
  
 	frameLayout.addView(text, text_params);
 
-	ImageButton btn_close = new ImageButton(context);
+	Button btn_close = new Button(context);
+	
+	btn_close.setText("关闭");
+	
+	btn_close.setTextColor(Color.WHITE);
 	
 	InputStream in;
 	
